@@ -1,0 +1,5 @@
+package org.bukkit.inventory;
+
+/** Stand-in for the owner of an inventory. */
+public interface InventoryHolder {
+}
