@@ -1,6 +1,7 @@
 package com.fennevia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +50,10 @@ abstract class ServerTest {
     /** Runs the lines and returns what they printed as one text. */
     String said(String... lines) {
         return String.join("\n", run(lines));
+    }
+
+    static void assertContains(String text, String... parts) {
+        for (String part : parts) assertTrue(text.contains(part), () -> "missing \"" + part + "\" in:\n" + text);
     }
 
     void restart() {

@@ -6,7 +6,6 @@ import static org.bukkit.Material.DIAMOND;
 import static org.bukkit.Material.FEATHER;
 import static org.bukkit.Material.IRON_INGOT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -18,29 +17,29 @@ class ShopTest extends ServerTest {
     void shopOpensCategoriesAndPagesThroughACategory() {
         run("join Alice", "console ma give Alice 1000", "Alice /shop");
         String look = said("Alice look");
-        assertTrue(look.contains("19: 1x GRASS_BLOCK \"Blocks\" |  | Items: 30 |  | Click to browse"), look);
-        assertTrue(look.contains("21: 1x DIAMOND \"Ores & Minerals\" |  | Items: 10"), look);
-        assertTrue(look.contains("49: 1x COMPASS \"Search Items\""), look);
-        assertTrue(look.contains("50: 1x GOLD_INGOT \"Your Balance\" | $1,000.00"), look);
+        assertContains(look, "19: 1x GRASS_BLOCK \"Blocks\" |  | Items: 30 |  | Click to browse");
+        assertContains(look, "21: 1x DIAMOND \"Ores & Minerals\" |  | Items: 10");
+        assertContains(look, "49: 1x COMPASS \"Search Items\"");
+        assertContains(look, "50: 1x GOLD_INGOT \"Your Balance\" | $1,000.00");
 
         run("Alice click 19");
         look = said("Alice look");
-        assertTrue(look.contains("10: 1x STONE \"Stone\" |  | Buy: $2.00 | Sell: $1.00 | Trend: ■ +0.0%"), look);
-        assertTrue(look.contains("53: 1x ARROW \"Next Page\" | Page 2/2"), look);
+        assertContains(look, "10: 1x STONE \"Stone\" |  | Buy: $2.00 | Sell: $1.00 | Trend: ■ +0.0%");
+        assertContains(look, "53: 1x ARROW \"Next Page\" | Page 2/2");
         run("Alice click 53");
         look = said("Alice look");
-        assertTrue(look.contains("10: 1x ICE") && look.contains("45: 1x ARROW \"Previous Page\""), look);
+        assertContains(look, "10: 1x ICE", "45: 1x ARROW \"Previous Page\"");
         run("Alice click 47");
-        assertTrue(said("Alice look").contains("Items: 30"));
+        assertContains(said("Alice look"), "Items: 30");
         run("Alice /shop food");
-        assertTrue(said("Alice look").contains("looks at \"Food\""));
+        assertContains(said("Alice look"), "looks at \"Food\"");
     }
 
     @Test
     void buyChargesPriceAndBuyTaxButNotToExemptPlayers() {
         run("join Alice", "join Op", "op Op", "console ma give Alice 1000", "console ma give Op 1000",
                 "console ma buytax 0.1");
-        assertTrue(said("Alice /shop buy diamond 3").contains("Bought 3x Diamond for $330.00 (tax: $30.00)"));
+        assertContains(said("Alice /shop buy diamond 3"), "Bought 3x Diamond for $330.00 (tax: $30.00)");
         assertEquals(670, balance("Alice"), 1e-9);
         assertEquals(3, count("Alice", DIAMOND));
         run("Op /shop buy diamond 3");
@@ -50,11 +49,11 @@ class ShopTest extends ServerTest {
     @Test
     void buyRefusesUnknownBlacklistedBadAmountsAndTooLittleMoney() {
         run("join Alice", "console ma give Alice 100");
-        assertTrue(said("Alice /shop buy diamond 2").contains("You need $200.00 but only have $100.00."));
-        assertTrue(said("Alice /shop buy foo").contains("Unknown or unavailable item: foo"));
-        assertTrue(said("Alice /shop buy diamond 0").contains("Invalid amount: 0"));
-        assertTrue(said("Alice /shop buy diamond abc").contains("Invalid amount: abc"));
-        assertTrue(said("Alice /shop buy bedrock").contains("Unknown or unavailable item: Bedrock"));
+        assertContains(said("Alice /shop buy diamond 2"), "You need $200.00 but only have $100.00.");
+        assertContains(said("Alice /shop buy foo"), "Unknown or unavailable item: foo");
+        assertContains(said("Alice /shop buy diamond 0"), "Invalid amount: 0");
+        assertContains(said("Alice /shop buy diamond abc"), "Invalid amount: abc");
+        assertContains(said("Alice /shop buy bedrock"), "Unknown or unavailable item: Bedrock");
         assertEquals(100, balance("Alice"));
         assertEquals(0, count("Alice", DIAMOND));
     }
@@ -65,46 +64,46 @@ class ShopTest extends ServerTest {
         run("Alice /shop buy cobblestone 100");
         assertEquals(64, count("Alice", COBBLESTONE));
         assertEquals(936, balance("Alice"), 1e-9);
-        assertTrue(said("Alice /shop buy cobblestone 1").contains("Your inventory is full."));
+        assertContains(said("Alice /shop buy cobblestone 1"), "Your inventory is full.");
     }
 
     @Test
     void sellPaysPriceLessSellTaxForAnAmountTheHandAndAll() {
         run("join Alice", "console ma giveitem Alice diamond 10");
-        assertTrue(said("Alice /shop sell diamond 2").contains("Sold 2x Diamond for $114.00 (tax: $6.00)"));
+        assertContains(said("Alice /shop sell diamond 2"), "Sold 2x Diamond for $114.00 (tax: $6.00)");
         assertEquals(8, count("Alice", DIAMOND));
-        assertTrue(said("Alice /shop sell hand").contains("Sold 8x Diamond for $456.00"));
+        assertContains(said("Alice /shop sell hand"), "Sold 8x Diamond for $456.00");
         run("console ma giveitem Alice iron_ingot 70");
-        assertTrue(said("Alice /shop sell iron_ingot all").contains("Sold 70x Iron Ingot for $332.50"));
+        assertContains(said("Alice /shop sell iron_ingot all"), "Sold 70x Iron Ingot for $332.50");
         assertEquals(0, count("Alice", IRON_INGOT));
         assertEquals(902.5, balance("Alice"), 1e-9);
-        assertTrue(said("Alice /shop sell diamond").contains("You don't have any Diamond."));
+        assertContains(said("Alice /shop sell diamond"), "You don't have any Diamond.");
     }
 
     @Test
     void unlistedItemsSellAtTheUnlistedRatioOnlyWhileAllowed() throws Exception {
         run("join Alice", "console ma giveitem Alice feather 20");
-        assertTrue(said("Alice /shop sell feather 10").contains("Sold 10x Feather for $1.19 (tax: $0.06)"));
+        assertContains(said("Alice /shop sell feather 10"), "Sold 10x Feather for $1.19 (tax: $0.06)");
         edit("config.yml", "allow-unlisted-sell: true", "allow-unlisted-sell: false");
         run("console ma reload");
-        assertTrue(said("Alice /shop sell feather 10").contains("Unknown or unavailable item: Feather"));
+        assertContains(said("Alice /shop sell feather 10"), "Unknown or unavailable item: Feather");
         assertEquals(10, count("Alice", FEATHER));
     }
 
     @Test
     void searchOpensPagedResultsAndPriceShowsTheTrend() {
         run("join Alice");
-        assertTrue(said("Alice /shop search a").contains("Found 34 items. Opening GUI..."));
+        assertContains(said("Alice /shop search a"), "Found 34 items. Opening GUI...");
         String look = said("Alice look");
-        assertTrue(look.contains("looks at \"Search: a (34 results)\"") && look.contains("Next Page"), look);
+        assertContains(look, "looks at \"Search: a (34 results)\"", "Next Page");
         run("Alice click 53");
-        assertTrue(said("Alice look").contains("10: 1x GOLDEN_APPLE"));
-        assertTrue(said("Alice /shop search zzz").contains("No items found for: zzz"));
+        assertContains(said("Alice look"), "10: 1x GOLDEN_APPLE");
+        assertContains(said("Alice /shop search zzz"), "No items found for: zzz");
 
         assertEquals(List.of("Alice: [FenneVia] Diamond ■ +0.0%", "Alice:   Buy: $100.00", "Alice:   Sell: $60.00"),
                 run("Alice /shop price diamond"));
         run("console ma giveitem Alice emerald 1");
-        assertTrue(said("Alice /shop worth").contains("Alice:   Sell: $48.00"));
+        assertContains(said("Alice /shop worth"), "Alice:   Sell: $48.00");
     }
 
     @Test
@@ -112,11 +111,11 @@ class ShopTest extends ServerTest {
         run("join Alice", "console ma give Alice 1000", "Alice /shop ores");
         run("Alice click 19");
         assertEquals(1, count("Alice", DIAMOND));
-        assertTrue(said("Alice click 19 shift-left").contains("How many Diamond would you like to buy?"));
-        assertTrue(said("Alice chat 2").contains("Bought 2x Diamond for $200.00"));
-        assertTrue(said("Alice click 19 shift-left", "Alice chat abc").contains("Invalid number."));
+        assertContains(said("Alice click 19 shift-left"), "How many Diamond would you like to buy?");
+        assertContains(said("Alice chat 2"), "Bought 2x Diamond for $200.00");
+        assertContains(said("Alice click 19 shift-left", "Alice chat abc"), "Invalid number.");
         run("Alice click 19 shift-left", "Alice chat cancel");
-        assertTrue(said("Alice look").contains("looks at \"Ores & Minerals\""));
+        assertContains(said("Alice look"), "looks at \"Ores & Minerals\"");
         assertEquals(3, count("Alice", DIAMOND));
         assertEquals(700, balance("Alice"), 1e-9);
 
@@ -127,46 +126,46 @@ class ShopTest extends ServerTest {
 
         run("console ma giveitem Alice coal 3", "console ma giveitem Alice iron_ingot 2", "console ma giveitem Alice feather 2");
         String sold = said("Alice click 48");
-        assertTrue(sold.contains("Sold 5 items for $16.63."), sold);
+        assertContains(sold, "Sold 5 items for $16.63.");
         assertEquals(0, count("Alice", COAL));
         assertEquals(2, count("Alice", FEATHER));
 
-        assertTrue(said("Alice click 49").contains("Type your search query in chat"));
+        assertContains(said("Alice click 49"), "Type your search query in chat");
         run("Alice chat gold");
-        assertTrue(said("Alice look").contains("looks at \"Search: gold (2 results)\""));
+        assertContains(said("Alice look"), "looks at \"Search: gold (2 results)\"");
     }
 
     @Test
     void sellhandSellsTheHeldStackAnAmountOrAll() {
         run("join Alice", "console ma giveitem Alice diamond 10");
-        assertTrue(said("Alice /sellhand 4").contains("Sold 4x Diamond"));
-        assertTrue(said("Alice /sellhand").contains("Sold 6x Diamond"));
+        assertContains(said("Alice /sellhand 4"), "Sold 4x Diamond");
+        assertContains(said("Alice /sellhand"), "Sold 6x Diamond");
         run("console ma giveitem Alice iron_ingot 70");
-        assertTrue(said("Alice /sellhand all").contains("Sold 70x Iron Ingot"));
-        assertTrue(said("Alice /sellhand").contains("You're not holding anything."));
+        assertContains(said("Alice /sellhand all"), "Sold 70x Iron Ingot");
+        assertContains(said("Alice /sellhand"), "You're not holding anything.");
     }
 
     @Test
     void priceShowsTotalsWorthOfWhatYouHoldAndUnlistedEstimates() {
         run("join Alice", "console ma giveitem Alice diamond 3");
         String out = said("Alice /price diamond 10");
-        assertTrue(out.contains("Buy x10:  $1,000.00") && out.contains("Sell x10: $600.00"), out);
-        assertTrue(out.contains("You have: 3 (worth $180.00)"), out);
-        assertTrue(said("Alice /price").contains("Diamond ■ +0.0%"));
+        assertContains(out, "Buy x10:  $1,000.00", "Sell x10: $600.00");
+        assertContains(out, "You have: 3 (worth $180.00)");
+        assertContains(said("Alice /price"), "Diamond ■ +0.0%");
         out = said("Alice /price feather");
-        assertTrue(out.contains("Feather is not in the shop.") && out.contains("Unlisted sell: $0.13 each"), out);
+        assertContains(out, "Feather is not in the shop.", "Unlisted sell: $0.13 each");
     }
 
     @Test
     void buysRaiseAndSellsLowerPricesAtTheUpdateAndTheyOutlastARestart() {
         run("join Alice", "console ma give Alice 10000", "console ma giveitem Alice iron_ingot 64",
                 "Alice /shop buy diamond 64", "Alice /shop sell iron_ingot all", "wait 301");
-        assertTrue(said("Alice /price diamond").contains("Diamond ▲ +0.5%\nAlice:   Buy:  $100.54"));
-        assertTrue(said("Alice /price iron_ingot").contains("Iron Ingot ▼ -0.3%\nAlice:   Buy:  $9.97"));
+        assertContains(said("Alice /price diamond"), "Diamond ▲ +0.5%\nAlice:   Buy:  $100.54");
+        assertContains(said("Alice /price iron_ingot"), "Iron Ingot ▼ -0.3%\nAlice:   Buy:  $9.97");
         restart();
         run("join Alice");
-        assertTrue(said("Alice /price diamond").contains("Buy:  $100.54"));
-        assertTrue(said("Alice /price iron_ingot").contains("Buy:  $9.97"));
+        assertContains(said("Alice /price diamond"), "Buy:  $100.54");
+        assertContains(said("Alice /price iron_ingot"), "Buy:  $9.97");
     }
 
     @Test

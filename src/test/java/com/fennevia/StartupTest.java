@@ -14,21 +14,21 @@ class StartupTest extends ServerTest {
     @Test
     void enableWritesTheDefaultFilesHooksTheEconomyAndEveryCommandAnswers() {
         String log = String.join("\n", server.getOutput());
-        assertTrue(log.contains("Hooked into Vault economy: MemoryEconomy"), log);
-        assertTrue(log.contains("Loaded 4 shop categories with 60 items."), log);
-        assertTrue(log.contains("Loaded 60 item prices."), log);
-        assertTrue(log.contains("FenneVia enabled!"), log);
+        assertContains(log, "Hooked into Vault economy: MemoryEconomy");
+        assertContains(log, "Loaded 4 shop categories with 60 items.");
+        assertContains(log, "Loaded 60 item prices.");
+        assertContains(log, "FenneVia enabled!");
         assertTrue(pluginFile("config.yml").isFile() && pluginFile("shop.yml").isFile());
 
         run("join Alice");
-        assertTrue(said("Alice /shop price diamond").contains("Alice:   Buy: $100.00"));
-        assertTrue(said("Alice /price diamond").contains("Alice:   Sell: $60.00"));
-        assertTrue(said("Alice /sellhand").contains("You're not holding anything."));
-        assertTrue(said("Alice /trade").contains("Usage: /trade <player|accept|deny|toggle>"));
-        assertTrue(said("Alice /ma").contains("You don't have permission to do that."));
-        assertTrue(said("console ma stats").contains("console: Total Players: 0"));
+        assertContains(said("Alice /shop price diamond"), "Alice:   Buy: $100.00");
+        assertContains(said("Alice /price diamond"), "Alice:   Sell: $60.00");
+        assertContains(said("Alice /sellhand"), "You're not holding anything.");
+        assertContains(said("Alice /trade"), "Usage: /trade <player|accept|deny|toggle>");
+        assertContains(said("Alice /ma"), "You don't have permission to do that.");
+        assertContains(said("console ma stats"), "console: Total Players: 0");
         run("Alice /ah");
-        assertTrue(said("Alice look").contains("looks at \"✦ Auction House ✦\""));
+        assertContains(said("Alice look"), "looks at \"✦ Auction House ✦\"");
     }
 
     @Test
@@ -38,8 +38,8 @@ class StartupTest extends ServerTest {
         server.start();
 
         String log = String.join("\n", server.getOutput());
-        assertTrue(log.contains("[SEVERE] [FenneVia] Vault economy not found!"), log);
-        assertTrue(log.contains("FenneVia disabled."), log);
+        assertContains(log, "[SEVERE] [FenneVia] Vault economy not found!");
+        assertContains(log, "FenneVia disabled.");
         assertEquals(false, server.getPlugin().isEnabled());
         run("join Alice");
         assertEquals(List.of("Alice: Unknown command. Type \"/help\" for help."), run("Alice /shop"));

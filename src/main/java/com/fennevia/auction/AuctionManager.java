@@ -184,9 +184,9 @@ public class AuctionManager {
             return new BidResult(false, "You can't bid on your own listing.");
         }
 
-        // The minimum next bid is the current bid raised by the increment fraction. For example,
-        // 100 * (1 + 0.05) = 105.
-        double minIncrement = listing.getCurrentBid() *
+        // The first bid may equal the starting price; later ones must raise the current bid by the
+        // increment fraction. For example, 100 * (1 + 0.05) = 105.
+        double minIncrement = !listing.hasBids() ? listing.getStartingPrice() : listing.getCurrentBid() *
                 (1 + plugin.getConfig().getDouble("auction.min-bid-increment", 0.05));
         if (bidAmount < minIncrement) {
             return new BidResult(false, "Minimum bid is " + MsgUtil.formatMoney(minIncrement));
@@ -268,8 +268,9 @@ public class AuctionManager {
             buyer.getWorld().dropItemNaturally(buyer.getLocation(), leftover);
         }
 
-        // The listing is marked sold but left in the map; it is not removed here.
+        // The listing is marked sold and removed, so expiry never settles it again and it is not saved.
         listing.setSold(true);
+        listings.remove(listingId);
 
         DataManager dm = plugin.getDataManager();
         dm.getProfile(listing.getSellerUuid()).addAuctionEarnings(price - tax);
