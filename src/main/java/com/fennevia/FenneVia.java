@@ -180,9 +180,12 @@ public class FenneVia extends JavaPlugin {
 
     /**
      * Task intervals are read only in startTasks, so changed intervals take effect only after a
-     * restart; the data manager is not reloaded here.
+     * restart; the data manager is not reloaded here. Prices and auctions are saved first, so
+     * reloading them keeps every listing and price movement made since the last save.
      */
     public void reloadPlugin() {
+        priceEngine.savePrices();
+        auctionManager.saveAuctions();
         reloadConfig();
         shopManager.reload();
         priceEngine.loadPrices();
