@@ -87,7 +87,6 @@ public class StandInServer extends Server {
 
     public MemoryEconomy getEconomy() { return economy; }
     public JavaPlugin getPlugin() { return plugin; }
-    public File getDirectory() { return dir; }
     /** Exceptions thrown while running lines. */
     public List<Throwable> getErrors() { return errors; }
 
@@ -109,8 +108,7 @@ public class StandInServer extends Server {
                 Object aliases = props == null ? null : props.get("aliases");
                 List<String> names = aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                         : aliases != null ? List.of(aliases.toString()) : List.of();
-                PluginCommand registered = new PluginCommand(command, names,
-                        props == null ? null : (String) props.get("usage"), plugin);
+                PluginCommand registered = new PluginCommand(command, props == null ? null : (String) props.get("usage"), plugin);
                 commands.put(command.toLowerCase(), registered);
                 names.forEach(alias -> commands.put(alias.toLowerCase(), registered));
             });
@@ -190,7 +188,7 @@ public class StandInServer extends Server {
                 for (long i = 0; i < Math.round(Double.parseDouble(words[1]) * 20); i++) getScheduler().tick();
             }
             case "stop" -> stop();
-            default -> playerLine(online(words[0]), words[1], words.length > 2 ? line.substring(line.indexOf(words[1]) + words[1].length() + 1) : "");
+            default -> playerLine(online(words[0]), words[1], line.replaceFirst("^\\s*\\S+\\s+\\S+\\s?", ""));
         }
     }
 

@@ -184,10 +184,11 @@ public class AuctionManager {
             return new BidResult(false, "You can't bid on your own listing.");
         }
 
-        // The first bid may equal the starting price; later ones must raise the current bid by the
-        // increment fraction. For example, 100 * (1 + 0.05) = 105.
-        double minIncrement = !listing.hasBids() ? listing.getStartingPrice() : listing.getCurrentBid() *
+        // The minimum next bid is the current bid raised by the increment fraction. For example,
+        // 100 * (1 + 0.05) = 105. The first bid may equal the starting price.
+        double minIncrement = listing.getCurrentBid() *
                 (1 + plugin.getConfig().getDouble("auction.min-bid-increment", 0.05));
+        if (!listing.hasBids()) minIncrement = listing.getStartingPrice();
         if (bidAmount < minIncrement) {
             return new BidResult(false, "Minimum bid is " + MsgUtil.formatMoney(minIncrement));
         }
@@ -268,7 +269,8 @@ public class AuctionManager {
             buyer.getWorld().dropItemNaturally(buyer.getLocation(), leftover);
         }
 
-        // The listing is marked sold and removed, so expiry never settles it again and it is not saved.
+        // The listing is marked sold and removed, so expiry never settles it again and it is not
+        // saved.
         listing.setSold(true);
         listings.remove(listingId);
 

@@ -27,7 +27,6 @@ public class SellHandCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command cmd, String label, String[] args) {
-        if (args.length != 1) return List.of();
         return shopCommand.onTabComplete(sender, cmd, label, sellHandArgs(args));
     }
 

@@ -1,20 +1,15 @@
 package org.bukkit.command;
 
-import java.util.List;
-
-/** Stand-in for a command with its name, aliases and usage line. */
+/** Stand-in for a command with its name and usage line. */
 public class Command {
     private final String name;
-    private final List<String> aliases;
     private final String usage;
 
-    public Command(String name, List<String> aliases, String usage) {
+    public Command(String name, String usage) {
         this.name = name;
-        this.aliases = aliases;
         this.usage = usage;
     }
 
     public String getName() { return name; }
-    public List<String> getAliases() { return aliases; }
     public String getUsage() { return usage; }
 }

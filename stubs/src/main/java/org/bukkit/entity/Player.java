@@ -1,7 +1,5 @@
 package org.bukkit.entity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -24,7 +22,6 @@ public class Player implements HumanEntity, OfflinePlayer, org.bukkit.command.Co
     private final UUID uuid;
     private final PlayerInventory inventory = new PlayerInventory();
     private final Inventory crafting = new Inventory(5, "Crafting", InventoryType.CRAFTING);
-    private final List<String> messages = new ArrayList<>();
     private InventoryView view = new InventoryView(crafting, inventory);
     private Location location;
     private boolean online;
@@ -53,13 +50,8 @@ public class Player implements HumanEntity, OfflinePlayer, org.bukkit.command.Co
 
     @Override
     public void sendMessage(String message) {
-        String plain = Server.stripColor(message);
-        messages.add(plain);
-        server.print(name + ": " + plain);
+        server.print(name + ": " + Server.stripColor(message));
     }
-
-    /** Stand-in: every message this player got, colour codes stripped. */
-    public List<String> getMessages() { return messages; }
 
     @Override
     public boolean hasPermission(String node) {
