@@ -41,7 +41,9 @@ import org.yaml.snakeyaml.Yaml;
  * lines typed by a person or a test (see README.md): players joining, typing commands, chatting
  * and clicking, and time passing. One tick runs after each line, and more while tasks are queued
  * for the next tick, so a chat answer's follow-up work is done before the next line. The server's
- * clock moves 50 ms a tick. Known players, ops, balances and the clock are kept in standin.yml.
+ * clock moves 50 ms a tick. A command or chat line first closes the open inventory and lets a tick
+ * pass, as the client does. Known players, ops, inventories, balances and the clock are kept in
+ * standin.yml.
  */
 public class StandInServer extends Server {
     private static StandInServer current;
@@ -71,6 +73,9 @@ public class StandInServer extends Server {
             for (String name : known.getKeys(false)) {
                 Player player = new Player(this, name, offlineUuid(name));
                 player.setOp(known.getBoolean(name + ".op", false));
+                for (int slot = 0; slot < player.getInventory().getSize(); slot++) {
+                    player.getInventory().setItem(slot, known.getItemStack(name + ".inventory." + slot));
+                }
                 players.put(player.getUniqueId(), player);
             }
         }
@@ -125,7 +130,15 @@ public class StandInServer extends Server {
             running = false;
             if (plugin != null) getPluginManager().disablePlugin(plugin);
             state.set("clock", currentTimeMillis());
-            for (Player player : players.values()) state.set("players." + player.getName() + ".op", player.isOp());
+            for (Player player : players.values()) {
+                String path = "players." + player.getName();
+                state.set(path + ".op", player.isOp());
+                state.set(path + ".inventory", null);
+                ItemStack[] items = player.getInventory().getStorageContents();
+                for (int slot = 0; slot < items.length; slot++) {
+                    if (items[slot] != null) state.set(path + ".inventory." + slot, items[slot]);
+                }
+            }
             if (economy != null) economy.getBalances().forEach((id, balance) -> state.set("balances." + id, balance));
             state.save(stateFile);
         });
@@ -200,6 +213,10 @@ public class StandInServer extends Server {
 
     private void playerLine(Player player, String verb, String rest) {
         String[] args = rest.trim().split(" +");
+        if ((verb.startsWith("/") || verb.equals("chat")) && player.getOpenInventory().getType() != InventoryType.CRAFTING) {
+            player.closeInventory(); // the client closes what is open before the player can type
+            getScheduler().tick();
+        }
         if (verb.startsWith("/")) {
             dispatch(player, (verb.substring(1) + " " + rest).trim());
             return;
