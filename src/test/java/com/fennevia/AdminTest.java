@@ -3,6 +3,7 @@ package com.fennevia;
 import static org.bukkit.Material.DIAMOND;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -112,6 +113,13 @@ class AdminTest extends ServerTest {
         assertEquals(100, balance("Bob"), 1e-9);
         assertContains(said("Alice /ah collect"), "Collected 1 item(s)");
         assertEquals(2, count("Alice", DIAMOND));
+
+        // A listing bought outright is gone: its refunded bidder and its item are not cleared again.
+        run("join Carol", "console ma give Carol 100", "console ma giveitem Alice emerald 1", "Alice /ah sell 10 50",
+                "Alice chat yes", "Bob /ah", "Bob click 10 right", "Bob chat 10", "Carol /ah", "Carol click 10 left");
+        assertContains(said("console ma clearauctions confirm"), "Cleared 0 auction listings.");
+        assertEquals(100, balance("Bob"), 1e-9);
+        assertTrue(said("Alice /ah collect").isEmpty());
     }
 
     @Test
@@ -120,12 +128,12 @@ class AdminTest extends ServerTest {
         assertContains(said("console ma stats"), "Total Players: 1", "Total Transactions: 2", "Total Volume: $659.00",
                 "Shop Buys: 1", "Shop Sells: 1", "Active Auctions: 0", "Buy Tax: 0.0%", "Sell Tax: 5.0%", "Auction Tax: 5.0%");
         run("console ma giveitem Alice diamond 1", "Alice hold 1", "Alice /ah sell 50", "Alice chat yes", "wait 301");
-        assertContains(said("Alice /price iron_ingot"), "Buy:  $10.04");
+        assertContains(said("Alice /price iron_ingot"), "Buy:  $10.05");
 
         edit("shop.yml", "      COAL: {base-price: 5.0}\n", "      COAL: {base-price: 5.0}\n      STICK: {base-price: 0.5}\n");
         assertContains(said("console ma reload"), "Configuration, shop, prices and auctions reloaded.");
         assertContains(said("Alice /shop buy stick"), "Bought 1x Stick for $0.50");
-        assertContains(said("Alice /price iron_ingot"), "Buy:  $10.04");
+        assertContains(said("Alice /price iron_ingot"), "Buy:  $10.05");
         assertContains(said("console ma stats"), "Active Auctions: 1");
     }
 

@@ -160,12 +160,28 @@ class ShopTest extends ServerTest {
     void buysRaiseAndSellsLowerPricesAtTheUpdateAndTheyOutlastARestart() {
         run("join Alice", "console ma give Alice 10000", "console ma giveitem Alice iron_ingot 64",
                 "Alice /shop buy diamond 64", "Alice /shop sell iron_ingot all", "wait 301");
-        assertContains(said("Alice /price diamond"), "Diamond ▲ +0.5%\nAlice:   Buy:  $100.54");
-        assertContains(said("Alice /price iron_ingot"), "Iron Ingot ▼ -0.3%\nAlice:   Buy:  $9.97");
+        assertContains(said("Alice /price diamond"), "Diamond ▲ +0.7%\nAlice:   Buy:  $100.71");
+        assertContains(said("Alice /price iron_ingot"), "Iron Ingot ▼ -0.5%\nAlice:   Buy:  $9.95");
         restart();
         run("join Alice");
-        assertContains(said("Alice /price diamond"), "Buy:  $100.54");
-        assertContains(said("Alice /price iron_ingot"), "Buy:  $9.97");
+        assertContains(said("Alice /price diamond"), "Buy:  $100.71");
+        assertContains(said("Alice /price iron_ingot"), "Buy:  $9.95");
+        // Long after the activity, what was bought on balance stays dearer and what was sold cheaper.
+        run("wait 30000");
+        assertContains(said("Alice /price diamond"), "Buy:  $101.71");
+        assertContains(said("Alice /price iron_ingot"), "Buy:  $9.83");
+    }
+
+    @Test
+    void anItemsMinPriceAndMaxPriceBoundTheDynamicPrice() throws Exception {
+        edit("shop.yml", "DIAMOND: {base-price: 100.0,", "DIAMOND: {base-price: 100.0, max-price: 100.5,");
+        edit("shop.yml", "IRON_INGOT: {base-price: 10.0}", "IRON_INGOT: {base-price: 10.0, min-price: 9.99}");
+        run("console ma reload", "join Alice", "console ma give Alice 10000", "console ma giveitem Alice iron_ingot 64",
+                "Alice /shop buy diamond 64", "Alice /shop sell iron_ingot all", "wait 301");
+        assertContains(said("Alice /price diamond"), "Buy:  $100.50");
+        assertContains(said("Alice /price iron_ingot"), "Buy:  $9.99");
+        run("console ma multiplier diamond 3");
+        assertContains(said("Alice /price diamond"), "Buy:  $100.50");
     }
 
     @Test

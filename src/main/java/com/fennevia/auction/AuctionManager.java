@@ -315,6 +315,14 @@ public class AuctionManager {
             plugin.getEconomy().depositPlayer(bidder, listing.getCurrentBid());
         }
 
+        // An admin cancelling another's listing sends the item to the seller's collection box
+        if (!listing.getSellerUuid().equals(player.getUniqueId())) {
+            listing.setExpired(true);
+            expiredListings.computeIfAbsent(listing.getSellerUuid(), k -> new ArrayList<>()).add(listing);
+            listings.remove(listingId);
+            return true;
+        }
+
         // Return item to player
         Map<Integer, ItemStack> overflow = player.getInventory().addItem(listing.getItem());
         for (ItemStack leftover : overflow.values()) {

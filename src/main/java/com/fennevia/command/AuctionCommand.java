@@ -207,9 +207,8 @@ public class AuctionCommand implements CommandExecutor, TabCompleter {
 
             // Re-check item
             ItemStack currentHand = p.getInventory().getItemInMainHand();
-            // Only the material is compared. Whatever stack is in hand at confirmation is listed,
-            // whatever its amount.
-            if (currentHand.getType().isAir() || currentHand.getType() != handItem.getType()) {
+            // The stack in hand at confirmation must be the one shown: the same item and amount.
+            if (currentHand.getType().isAir() || !currentHand.isSimilar(handItem) || currentHand.getAmount() != amount) {
                 MsgUtil.sendPrefixed(p, "&cYou're no longer holding the item. Listing cancelled.");
                 return;
             }
@@ -258,8 +257,8 @@ public class AuctionCommand implements CommandExecutor, TabCompleter {
 
     /**
      * Returns minutes, or -1 when the input can't be read. A bare number counts as hours: "3"
-     * gives 180, "45m" gives 45, "6h" gives 360 and "2d" gives 2880. For suffixed input every
-     * non-digit is stripped first, so all the digits are read as one number.
+     * gives 180, "45m" gives 45, "6h" gives 360 and "2d" gives 2880. For suffixed input only the
+     * unit is stripped, so "1.5h" or "1d6h" can't be read.
      */
     private int parseDuration(String input) {
         input = input.trim().toLowerCase();
@@ -271,11 +270,11 @@ public class AuctionCommand implements CommandExecutor, TabCompleter {
 
         try {
             if (input.endsWith("m") || input.endsWith("min")) {
-                return Integer.parseInt(input.replaceAll("[^0-9]", ""));
+                return Integer.parseInt(input.replaceAll("[a-z\\s]+$", ""));
             } else if (input.endsWith("h") || input.endsWith("hr")) {
-                return Integer.parseInt(input.replaceAll("[^0-9]", "")) * 60;
+                return Integer.parseInt(input.replaceAll("[a-z\\s]+$", "")) * 60;
             } else if (input.endsWith("d") || input.endsWith("day")) {
-                return Integer.parseInt(input.replaceAll("[^0-9]", "")) * 60 * 24;
+                return Integer.parseInt(input.replaceAll("[a-z\\s]+$", "")) * 60 * 24;
             }
         } catch (NumberFormatException ignored) {} // Intentionally ignored
 

@@ -415,11 +415,11 @@ public class MarketAdminCommand implements CommandExecutor, TabCompleter {
             econ.withdrawPlayer(target, -diff);
         }
 
-        // The reply reports the requested amount, not a balance re-read from the economy
-        // afterwards.
+        // The reply reports the balance re-read from the economy afterwards, which stays unchanged
+        // when the economy refuses the change.
         MsgUtil.sendMessage(sender, "admin-setbalance", Map.of(
                 "player", target.getName() != null ? target.getName() : args[1],
-                "balance", MsgUtil.formatMoney(amount)));
+                "balance", MsgUtil.formatMoney(econ.getBalance(target))));
     }
 
     private void handleBalance(CommandSender sender, String[] args) {

@@ -311,7 +311,8 @@ public class ShopCommand implements CommandExecutor, TabCompleter {
             }
             completions.addAll(plugin.getShopManager().getAllShopMaterialNames());
         } else if (args.length == 3 && (args[0].equalsIgnoreCase("buy") || args[0].equalsIgnoreCase("sell"))) {
-            completions.addAll(List.of("1", "16", "32", "64", "all"));
+            completions.addAll(List.of("1", "16", "32", "64"));
+            if (args[0].equalsIgnoreCase("sell")) completions.add("all");
         }
 
         // The last argument is the word being typed. Matching ignores case, and an empty word

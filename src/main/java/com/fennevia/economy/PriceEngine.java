@@ -221,20 +221,20 @@ public class PriceEngine {
         }
 
         // Cumulative supply/demand from server history
-        // If the server has sold more items to players than bought, supply is high → price low
-        // If the server has bought more items from players than sold, demand is high → price high
-        long netSupply = data.totalSoldByServer - data.totalBoughtByServer;
+        // If the server has bought more items from players than sold, supply is high → price low
+        // If the server has sold more items to players than bought, demand is high → price high
+        long netSupply = data.totalBoughtByServer - data.totalSoldByServer;
         // A player buy raises totalSoldByServer and a player sell raises totalBoughtByServer, so a
-        // positive net means more items left the shop than came in. Example: 100 net sold at
-        // supply sensitivity 0.2 gives ln(101) * 0.2 * 0.02 ≈ 0.018 off the target.
+        // positive net means more items came into the shop than left it. Example: 100 net bought
+        // at supply sensitivity 0.2 gives ln(101) * 0.2 * 0.02 ≈ 0.018 off the target.
         double supplyWorldPressure = 0;
         // The sign is mirrored for negative net so the pressure stays symmetric, and the log is
         // only taken of a positive count.
         if (netSupply > 0) {
-            // Server is selling more than buying → supply too high → price should go down
+            // Server is buying more than selling → supply too high → price should go down
             supplyWorldPressure = Math.log1p(netSupply) * supplySens * 0.02;
         } else if (netSupply < 0) {
-            // Server is buying more than selling → demand too high → price should go up
+            // Server is selling more than buying → demand too high → price should go up
             supplyWorldPressure = -Math.log1p(-netSupply) * supplySens * 0.02;
         }
 
@@ -254,6 +254,7 @@ public class PriceEngine {
         // multiplier cannot push past the limits. Example: 1.2 * 5.0 = 6.0 is clamped to 4.0 with
         // the defaults.
         data.currentBuyPrice = data.basePrice * totalMult;
+        applyPriceBounds(data);
 
         // Decay recent activity counters (they fade over time)
         data.recentBuys = (int) (data.recentBuys * 0.8);
@@ -275,6 +276,15 @@ public class PriceEngine {
         totalMult = Math.max(minMult, Math.min(maxMult, totalMult));
 
         data.currentBuyPrice = data.basePrice * totalMult;
+        applyPriceBounds(data);
+    }
+
+    /**
+     * Holds the buy price within the item's own min-price and max-price from shop.yml, where set.
+     */
+    private void applyPriceBounds(PriceData data) {
+        if (data.minPrice >= 0) data.currentBuyPrice = Math.max(data.minPrice, data.currentBuyPrice);
+        if (data.maxPrice >= 0) data.currentBuyPrice = Math.min(data.maxPrice, data.currentBuyPrice);
     }
 
     // ===== Persistence =====

@@ -225,7 +225,7 @@ public class AuctionGui implements GuiManager.GuiHolder {
             case "armor" -> name.contains("HELMET") || name.contains("CHESTPLATE")
                     || name.contains("LEGGINGS") || name.contains("BOOTS")
                     || name.contains("SHIELD") || name.contains("ELYTRA");
-            case "tools" -> name.contains("PICKAXE") || name.contains("AXE")
+            case "tools" -> name.contains("PICKAXE") || name.endsWith("_AXE")
                     || name.contains("SHOVEL") || name.contains("HOE")
                     || name.contains("SHEARS") || name.contains("FISHING_ROD")
                     || name.contains("FLINT_AND_STEEL") || name.contains("COMPASS") || name.contains("MAP");
@@ -438,7 +438,9 @@ public class AuctionGui implements GuiManager.GuiHolder {
             case SLOT_FILTER_MISC -> { activeFilter = "misc"; currentPage = 0; refreshView(); return; }
         }
 
-        // Navigation
+        // Navigation; the expired view leaves these buttons out, so there they are border panes
+        if (currentView.equals("expired") && (slot == SLOT_MY_LISTINGS || slot == SLOT_SELL
+                || slot == SLOT_SEARCH || slot == SLOT_EXPIRED || slot == SLOT_SORT)) return;
         switch (slot) {
             case SLOT_PREV -> {
                 if (currentPage > 0) {
@@ -759,10 +761,10 @@ public class AuctionGui implements GuiManager.GuiHolder {
 
                         // Verify item is still in hand
                         ItemStack currentHand = p4.getInventory().getItemInMainHand();
-                        // Only the material is compared against the stack captured when Sell was
-                        // clicked. The stack in hand now is the one passed on, while the amount
-                        // and name in the messages still come from the original stack.
-                        if (currentHand.getType().isAir() || currentHand.getType() != handItem.getType()) {
+                        // The stack in hand now must be the one captured when Sell was clicked:
+                        // the same item and amount, as the messages show.
+                        if (currentHand.getType().isAir() || !currentHand.isSimilar(handItem)
+                                || currentHand.getAmount() != amount) {
                             MsgUtil.sendPrefixed(p4, "&cYou're no longer holding the item. Listing cancelled.");
                             Bukkit.getScheduler().runTask(plugin, () -> openMainPage(0));
                             return;
@@ -819,14 +821,14 @@ public class AuctionGui implements GuiManager.GuiHolder {
         } catch (NumberFormatException ignored) {}
 
         try {
-            // The suffix picks the unit, and every non-digit is then stripped before parsing.
-            // "30min" gives 30, "2hrs" gives 120 and "1d" gives 1440.
+            // The suffix picks the unit, and the unit is then stripped before parsing.
+            // "30min" gives 30, "2hrs" gives 120 and "1d" gives 1440; "1.5h" can't be read.
             if (input.endsWith("m") || input.endsWith("min")) {
-                return Integer.parseInt(input.replaceAll("[^0-9]", ""));
+                return Integer.parseInt(input.replaceAll("[a-z\\s]+$", ""));
             } else if (input.endsWith("h") || input.endsWith("hr") || input.endsWith("hrs")) {
-                return Integer.parseInt(input.replaceAll("[^0-9]", "")) * 60;
+                return Integer.parseInt(input.replaceAll("[a-z\\s]+$", "")) * 60;
             } else if (input.endsWith("d") || input.endsWith("day") || input.endsWith("days")) {
-                return Integer.parseInt(input.replaceAll("[^0-9]", "")) * 60 * 24;
+                return Integer.parseInt(input.replaceAll("[a-z\\s]+$", "")) * 60 * 24;
             }
         } catch (NumberFormatException ignored) {}
 

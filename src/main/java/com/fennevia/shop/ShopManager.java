@@ -7,6 +7,7 @@ import com.fennevia.util.ItemUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -231,7 +232,9 @@ public class ShopManager {
         double tax = subtotal * taxRate;
         double total = subtotal - tax;
 
-        // Remove items
+        // Remove items, keeping a copy of the storage slots to put back if the payment is refused
+        ItemStack[] before = Arrays.stream(player.getInventory().getStorageContents())
+                .map(stack -> stack == null ? null : stack.clone()).toArray(ItemStack[]::new);
         int removed = com.fennevia.util.ItemUtil.removeFromInventory(
                 player.getInventory(), material, amount);
         // Items are removed before any money is paid. If nothing was removed, nothing is paid.
@@ -247,8 +250,11 @@ public class ShopManager {
             total = subtotal - tax;
         }
 
-        // Give money
-        plugin.getEconomy().depositPlayer(player, total);
+        // Give money; if the economy refuses it, the items go back and nothing is recorded
+        if (!plugin.getEconomy().depositPlayer(player, total).transactionSuccess()) {
+            player.getInventory().setStorageContents(before);
+            return new SellResult(false, "transaction-failed", 0, 0, 0);
+        }
 
         // Record dynamic price change
         priceEngine.recordSell(material, removed);
