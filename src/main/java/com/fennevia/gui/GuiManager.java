@@ -194,6 +194,6 @@ public class GuiManager {
         /**
          * Handles a click in the GUI.
          */
-        void handleClick(int slot, boolean leftClick, boolean rightClick, boolean shiftClick);
+        void handleClick(int slot, boolean leftClick, boolean shiftClick, boolean rightClick);
     }
 }
