@@ -499,7 +499,7 @@ public class MarketAdminCommand implements CommandExecutor, TabCompleter {
         ItemStack items = new ItemStack(mat, amount);
         // addItem returns whatever did not fit, keyed by index. Each leftover is dropped at the
         // player's feet so the full amount is always handed out.
-        java.util.Map<Integer, ItemStack> overflow = target.getInventory().addItem(items);
+        Map<Integer, ItemStack> overflow = target.getInventory().addItem(items);
         for (ItemStack leftover : overflow.values()) {
             target.getWorld().dropItemNaturally(target.getLocation(), leftover);
         }

@@ -38,12 +38,10 @@ public class TradeCommand implements CommandExecutor, TabCompleter {
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         // Checks run in order: console, permission, then the trade.enabled switch (default true).
         // A console sender always gets no-console, even when trading is off.
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             MsgUtil.sendMessage(sender, "no-console");
             return true;
         }
-
-        Player player = (Player) sender;
 
         if (!player.hasPermission("fennevia.trade")) {
             MsgUtil.sendMessage(player, "no-permission");

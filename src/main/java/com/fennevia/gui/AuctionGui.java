@@ -30,7 +30,7 @@ public class AuctionGui implements GuiManager.GuiHolder {
     private int currentPage;
     private List<AuctionListing> displayedListings;
     private String searchQuery;
-    private AuctionGui.SortMode sortMode;
+    private SortMode sortMode;
 
     enum SortMode {
         NEWEST("&e&lNewest First", Material.CLOCK),
@@ -61,7 +61,7 @@ public class AuctionGui implements GuiManager.GuiHolder {
         this.currentPage = 0;
         this.displayedListings = new ArrayList<>();
         this.searchQuery = null;
-        this.sortMode = AuctionGui.SortMode.NEWEST;
+        this.sortMode = SortMode.NEWEST;
     }
 
     private static final int SIZE = 54;

@@ -33,7 +33,7 @@ public class TradeGui implements GuiManager.GuiHolder {
     private Inventory inventory;
     private static final int SIZE = 54;
 
-    private org.bukkit.scheduler.BukkitTask countdownTask = null;
+    private BukkitTask countdownTask = null;
     /**
      * -1 means no countdown. refresh() shows the clock only while this is above 0.
      */
@@ -351,7 +351,7 @@ public class TradeGui implements GuiManager.GuiHolder {
                         ItemStack removed = myItems.get(i).clone();
                         session.removeItem(player.getUniqueId(), i);
                         // Return item to player
-                        java.util.Map<Integer, ItemStack> overflow = player.getInventory().addItem(removed);
+                        Map<Integer, ItemStack> overflow = player.getInventory().addItem(removed);
                         for (ItemStack leftover : overflow.values()) {
                             player.getWorld().dropItemNaturally(player.getLocation(), leftover);
                         }
@@ -429,9 +429,9 @@ public class TradeGui implements GuiManager.GuiHolder {
                 if (other != null) other.closeInventory();
                 // On failure no completion message is sent here.
                 if (success) {
-                    MsgUtil.sendMessage(player, "trade-complete", java.util.Map.of("player", other != null ? other.getName() : "Unknown"));
+                    MsgUtil.sendMessage(player, "trade-complete", Map.of("player", other != null ? other.getName() : "Unknown"));
                     if (other != null) {
-                        MsgUtil.sendMessage(other, "trade-complete", java.util.Map.of("player", player.getName()));
+                        MsgUtil.sendMessage(other, "trade-complete", Map.of("player", player.getName()));
                     }
                 }
             }

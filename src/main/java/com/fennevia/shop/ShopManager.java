@@ -216,7 +216,7 @@ public class ShopManager {
         }
 
         // Check player has enough items
-        int has = com.fennevia.util.ItemUtil.countInInventory(player.getInventory(), material);
+        int has = ItemUtil.countInInventory(player.getInventory(), material);
         if (has <= 0) {
             return new SellResult(false, "not-enough-items", 0, 0, 0);
         }
@@ -235,7 +235,7 @@ public class ShopManager {
         // Remove items, keeping a copy of the storage slots to put back if the payment is refused
         ItemStack[] before = Arrays.stream(player.getInventory().getStorageContents())
                 .map(stack -> stack == null ? null : stack.clone()).toArray(ItemStack[]::new);
-        int removed = com.fennevia.util.ItemUtil.removeFromInventory(
+        int removed = ItemUtil.removeFromInventory(
                 player.getInventory(), material, amount);
         // Items are removed before any money is paid. If nothing was removed, nothing is paid.
         if (removed <= 0) {
@@ -274,7 +274,7 @@ public class ShopManager {
      * Still subject to the max-sell-amount cap inside sellItem.
      */
     public SellResult sellAll(Player player, Material material) {
-        int has = com.fennevia.util.ItemUtil.countInInventory(player.getInventory(), material);
+        int has = ItemUtil.countInInventory(player.getInventory(), material);
         if (has <= 0) {
             return new SellResult(false, "not-enough-items", 0, 0, 0);
         }
