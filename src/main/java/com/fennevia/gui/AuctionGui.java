@@ -251,7 +251,6 @@ public class AuctionGui implements GuiManager.GuiHolder {
     private ItemStack createFilterItem(Material mat, String name, String filterId) {
         boolean active = activeFilter.equals(filterId);
         String status = active ? "&a● Selected" : "&7Click to filter";
-        Material displayMat = active ? Material.LIME_STAINED_GLASS_PANE : mat;
         if (active && mat != Material.LIME_STAINED_GLASS_PANE) {
             return ItemUtil.createGuiItem(mat, name + " &a✔", status);
         }
@@ -409,7 +408,7 @@ public class AuctionGui implements GuiManager.GuiHolder {
     private void fillBorder() {
         var filler = ItemUtil.createFiller(Material.GRAY_STAINED_GLASS_PANE);
         for (int i = 0; i < 9; i++) inventory.setItem(i, filler);
-        for (int i = 45; i < 54; i++) inventory.setItem(i, filler);
+        for (int i = 45; i < SIZE; i++) inventory.setItem(i, filler);
         for (int row = 1; row < 5; row++) {
             inventory.setItem(row * 9, filler);
             inventory.setItem(row * 9 + 8, filler);

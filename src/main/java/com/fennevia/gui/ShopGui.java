@@ -217,7 +217,7 @@ public class ShopGui implements GuiManager.GuiHolder {
     private void fillBorder() {
         ItemStack filler = ItemUtil.createFiller(Material.BLACK_STAINED_GLASS_PANE);
         for (int i = 0; i < 9; i++) inventory.setItem(i, filler);
-        for (int i = 45; i < 54; i++) inventory.setItem(i, filler);
+        for (int i = 45; i < SIZE; i++) inventory.setItem(i, filler);
         for (int row = 1; row < 5; row++) {
             inventory.setItem(row * 9, filler);
             inventory.setItem(row * 9 + 8, filler);
@@ -434,7 +434,7 @@ public class ShopGui implements GuiManager.GuiHolder {
         for (Material mat : Material.values()) {
             // Checks every material and keeps only real items that are not air and have a positive
             // sell price. Each one with a held count above zero is sold separately.
-            if (mat.isItem() && !mat.isAir() && !(priceEngine.getSellPrice(mat) <= 0.0)) {
+            if (mat.isItem() && !mat.isAir() && priceEngine.getSellPrice(mat) > 0.0) {
                 int has = ItemUtil.countInInventory(player.getInventory(), mat);
                 if (has > 0) {
                     ShopManager.SellResult result = plugin.getShopManager().sellItem(player, mat, has);

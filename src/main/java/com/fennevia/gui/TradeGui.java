@@ -97,7 +97,7 @@ public class TradeGui implements GuiManager.GuiHolder {
         ItemStack bg = ItemUtil.createFiller(Material.LIGHT_GRAY_STAINED_GLASS_PANE);
         // Only rows 4 to 6 get the background. The top three rows are filled by the item loops and
         // dividers below.
-        for (int i = 27; i < 54; i++) inventory.setItem(i, bg);
+        for (int i = 27; i < SIZE; i++) inventory.setItem(i, bg);
 
         // Dividers (vertical walls)
         ItemStack divider = ItemUtil.createFiller(Material.WHITE_STAINED_GLASS_PANE);
