@@ -227,22 +227,22 @@ public class PriceEngine {
         // A player buy raises totalSoldByServer and a player sell raises totalBoughtByServer, so a
         // positive net means more items came into the shop than left it. Example: 100 net bought
         // at supply sensitivity 0.2 gives ln(101) * 0.2 * 0.02 ≈ 0.018 off the target.
-        double supplyWorldPressure = 0;
+        double netSupplyPressure = 0;
         // The sign is mirrored for negative net so the pressure stays symmetric, and the log is
         // only taken of a positive count.
         if (netSupply > 0) {
             // Server is buying more than selling → supply too high → price should go down
-            supplyWorldPressure = Math.log1p(netSupply) * supplySens * 0.02;
+            netSupplyPressure = Math.log1p(netSupply) * supplySens * 0.02;
         } else if (netSupply < 0) {
             // Server is selling more than buying → demand too high → price should go up
-            supplyWorldPressure = -Math.log1p(-netSupply) * supplySens * 0.02;
+            netSupplyPressure = -Math.log1p(-netSupply) * supplySens * 0.02;
         }
 
         // Combine pressures to get target dynamic multiplier
-        double dynamicMult = 1.0 + demandPressure - supplyPressure - supplyWorldPressure;
+        double targetMult = 1.0 + demandPressure - supplyPressure - netSupplyPressure;
 
         // Smoothly transition toward the target multiplier (decay toward equilibrium)
-        data.dynamicMultiplier += (dynamicMult - data.dynamicMultiplier) * decayRate;
+        data.dynamicMultiplier += (targetMult - data.dynamicMultiplier) * decayRate;
 
         // Apply admin multiplier on top
         double totalMult = data.dynamicMultiplier * data.adminMultiplier;

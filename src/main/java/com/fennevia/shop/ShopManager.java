@@ -134,24 +134,24 @@ public class ShopManager {
         }
 
         // Check player inventory space
-        int freeSlots = 0;
+        int freeSpace = 0;
         // Counts items, not slots. An empty slot adds a full stack, and a partial stack of the
         // same material adds its remaining room. Example: 2 empty slots plus a stack of 40 (max
         // 64) gives 152.
         for (ItemStack item : player.getInventory().getStorageContents()) {
             if (item == null || item.getType().isAir()) {
-                freeSlots += material.getMaxStackSize();
+                freeSpace += material.getMaxStackSize();
             } else if (item.getType() == material && item.getAmount() < material.getMaxStackSize()) {
-                freeSlots += material.getMaxStackSize() - item.getAmount();
+                freeSpace += material.getMaxStackSize() - item.getAmount();
             }
         }
-        if (freeSlots < amount) {
-            if (freeSlots <= 0) {
+        if (freeSpace < amount) {
+            if (freeSpace <= 0) {
                 return new BuyResult(false, "inventory-full", total, 0);
             }
             // The amount is cut to what fits, and the price is recomputed so only those items are
             // charged.
-            amount = freeSlots;
+            amount = freeSpace;
             subtotal = pricePerItem * amount;
             tax = subtotal * taxRate;
             total = subtotal + tax;
