@@ -57,11 +57,7 @@ public class GuiListener implements Listener {
             event.setCancelled(true);
             // The raw slot is passed on, so the GUI gets view-wide numbering. Numbers below the
             // top inventory size are its own slots.
-            int slot = event.getRawSlot();
-            boolean isLeft = event.isLeftClick();
-            boolean isShift = event.isShiftClick();
-            boolean isRight = event.isRightClick();
-            gui.handleClick(slot, isLeft, isShift, isRight);
+            gui.handleClick(event.getRawSlot(), event.isLeftClick(), event.isShiftClick(), event.isRightClick());
         } else {
             // Player clicking their own inventory while GUI is open
             if (!(gui instanceof TradeGui)) {
